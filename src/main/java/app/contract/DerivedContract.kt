@@ -1,0 +1,6 @@
+package app.contract
+
+/**
+ * Implementers satisfy BaseContract and, through it, RootContract as well.
+ */
+interface DerivedContract : BaseContract

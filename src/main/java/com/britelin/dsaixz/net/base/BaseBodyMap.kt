@@ -1,0 +1,81 @@
+package com.britelin.dsaixz.net.base
+
+import android.os.Build
+import com.blankj.utilcode.util.a1_2
+import com.britelin.dsaixz.MyApp
+import utils.AppInfoUtil
+import utils.DeviceIds
+import utils.RandomUtil
+import utils.SignUtil
+import java.security.NoSuchAlgorithmException
+import java.util.LinkedHashMap
+import java.util.Locale
+
+class BaseBodyMap : HashMap<String?, String?>() {
+    private val TAG = "BaseBodyMap"
+
+    var pid: String = "pid" //产品ID
+    var sid: String = "sid"
+    var version: String = "version"//原生版本：版本号
+    var vercode: String = "vercode" //原生版本：版本号
+    var sver: String = "sver"//Android版本:版本名称
+    var noncestr: String = "noncestr"
+    var timestamp: String = "timestamp" //时间戳
+    var ostype: String = "os_type"
+    var mobile_model: String = "mobile_model" //手机型号
+    var sign: String="sign"//签名
+    var uuid: String="uuid"
+
+    fun putSign(paraMap: Map<String?, String?>): String {
+
+        val treeMap: MutableMap<String?, String?> = LinkedHashMap()
+        val iterator = paraMap.entries.iterator()
+        while (iterator.hasNext()) {
+            val node: Map.Entry<String?, String?> = iterator.next()
+            if (node.key.equals("sign") || node.key.equals("content") || node.key.equals("keyword")) {
+                continue
+            }
+            treeMap[node.key] = node.value
+        }
+
+        //去除值为空的key
+        val s = LinkedHashMap<String?, String?>()
+        treeMap.entries.forEach {
+            if (!it.value.isNullOrEmpty()){
+                s[it.key]=it.value
+            }
+
+        }
+
+        // 签名密钥取自设备ID加盐后MD5的第3到第8位
+        val key = SignUtil.getMD5(DeviceIds.getDeviceId(MyApp.appContext) + "<SIGN_SALT>")
+            .substring(3, 8)
+        val sb = SignUtil.formatUrlMap(s, false)
+        val toUpperCase = try {
+            SignUtil.getMD5("keyValue=$key&$sb").uppercase(Locale.ROOT)
+        } catch (e: NoSuchAlgorithmException) {
+            e.printStackTrace()
+            ""
+        }
+        put(sign, toUpperCase)
+        return toUpperCase
+    }
+
+    init {
+
+        put(pid, "111")
+        put(sid,"")
+        put(ostype, "1")
+        put(mobile_model, a1_2.c().d()) //机型
+        ValueForUuid()
+        put(version, AppInfoUtil.getVersionName(MyApp.appContext)) //版本号
+        put(sver, Build.VERSION.RELEASE)  //版本名称
+        put(noncestr, RandomUtil.randomString(32));//随机字符串
+        put(timestamp, (System.currentTimeMillis() / 1000).toString())//时间戳
+    }
+
+    private fun ValueForUuid() {
+        put(uuid, DeviceIds.getDeviceId(MyApp.appContext).toString())
+    }
+
+}
