@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import com.blankj.utilcode.util.m1_2
+import com.blankj.utilcode.util.TimeUtils
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_Activity
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_SingleTask_Activity
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_SingleTask_Activity_T
@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.f1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import me.jessyan.autosize.AutoSizeConfig
@@ -77,7 +77,7 @@ class MyApp : Application(), LifecycleObserver {
     private val exceptionHandler = LoggingExceptionHandler(CoroutineExceptionHandler.Key)
 
     //全局协程作用域
-    val scope = CoroutineScope(SupervisorJob() + f1_2.a() + exceptionHandler)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + exceptionHandler)
 
 
 
@@ -129,7 +129,7 @@ class MyApp : Application(), LifecycleObserver {
                 val maps = BaseBodyMap()
                 // Only uuid is in the map when it is logged below; the other keys are added
                 // afterwards.
-                maps.put("uuid", DeviceIds.getUuid(INSTANCE).toString())
+                maps.put("uuid", DeviceIds.getDeviceId(INSTANCE).toString())
 
                 Log.d(TAG, "maps = " + maps)
 
@@ -156,7 +156,7 @@ class MyApp : Application(), LifecycleObserver {
         initSdkConfig()
 
         // 初始化MMKV
-        MMKV.U(this)
+        MMKV.initialize(this)
 
         initOkGo()
 
@@ -201,7 +201,7 @@ class MyApp : Application(), LifecycleObserver {
 
                     Lifecycle.Event.ON_STOP -> {
                         Log.d(TAG, "onStateChanged: ON_STOP")
-                        launchTime = m1_2.L()
+                        launchTime = TimeUtils.getNowMills()
                         wentToBackground = true
                     }
 
@@ -211,7 +211,7 @@ class MyApp : Application(), LifecycleObserver {
                         // 应用在前台
                         Log.d(TAG, "onStateChanged: ON_START")
                         //比较距上次退出到主页的时间
-                        var ttmp = m1_2.b0(launchTime, 1)
+                        var ttmp = TimeUtils.getTimeSpanByNow(launchTime, 1)
                         Log.d(TAG, "onStateChanged:1 $ttmp")
                         // Makes ttmp the magnitude, so the range check below does not depend on
                         // the sign of the difference.

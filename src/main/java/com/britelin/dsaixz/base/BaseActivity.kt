@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewbinding.ViewBinding
 
 import bus.RxBus
-import com.gyf.immersionbar.j_2
+import com.gyf.immersionbar.ImmersionBar
 import com.britelin.dsaixz.R
 import com.britelin.dsaixz.utils.kt.hideKeyboard
 import com.britelin.dsaixz.utils.kt.isShouldHideKeyboard
@@ -36,6 +36,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
 
     lateinit var mBinding: VB
+    val binding: VB get() = mBinding
 
 
     abstract fun initView()
@@ -46,7 +47,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         // onCreate calls this with false; an override that passes true to super skips the
         // immersion bar but still gets portrait.
         if (!skipImmersion) {
-            j_2.r3(this).s(R.color.v).l(true).T(true).b1()
+            ImmersionBar.with(this).statusBarColor(R.color.v).statusBarDarkFont(true).fitsSystemWindows(true).init()
         }
         requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
@@ -131,7 +132,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             .toObservable(Any::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose<Any>(AndroidLifecycle(this).b())
+            .compose<Any>(AndroidLifecycle.createLifecycleProvider(this).bindToLifecycle())
             .subscribe { event ->
                 onEvent(event)
             }

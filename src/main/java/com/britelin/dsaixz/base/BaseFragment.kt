@@ -28,7 +28,7 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
         RxBus.getInstance().toObservable(Any::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(AndroidLifecycle(this).bindToLifecycle())
+            .compose(AndroidLifecycle.createLifecycleProvider(this).bindToLifecycle())
             .subscribe(Consumer {
                 onEvent(it)
             })

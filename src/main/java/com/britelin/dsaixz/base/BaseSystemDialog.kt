@@ -29,8 +29,8 @@ abstract class BaseSystemDialog<VB : ViewBinding>(context: Context) : Dialog(con
      */
     @Suppress("UNCHECKED_CAST")
     fun inflateBinding(): VB {
-        // The inflater comes from MyApp.launchTime, not from this dialog's own context.
-        val inflater = LayoutInflater.from(MyApp.launchTime)
+        // The inflater comes from the application context, not from this dialog's own context.
+        val inflater = LayoutInflater.from(MyApp.getContext())
         val superClass = javaClass.genericSuperclass
         if (superClass !is ParameterizedType) throw Exception("Error View Binding Class!!")
         val type = superClass.actualTypeArguments[0]

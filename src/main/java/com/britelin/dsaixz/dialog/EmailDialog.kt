@@ -34,9 +34,9 @@ class EmailDialog : BaseDialogFragment<DialogEmailBinding>() {
                     val clipboardManager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clipData = ClipData.newPlainText("label", "support@mail.example")
                     clipboardManager.setPrimaryClip(clipData)
-                    ToastUtils.T(R.string.copy_success)//复制成功
+                    ToastUtils.showShort(R.string.copy_success)//复制成功
                 } catch (e: Exception) {
-                    ToastUtils.T(R.string.copy_failed)//复制失败
+                    ToastUtils.showShort(R.string.copy_failed)//复制失败
                 }
             }
             tvYes.setOnClickListener {
@@ -60,7 +60,7 @@ class EmailDialog : BaseDialogFragment<DialogEmailBinding>() {
             }
             startActivity(intent)  
         } catch (e: Exception) {
-            ToastUtils.T(R.string.send_email_failed)
+            ToastUtils.showShort(R.string.send_email_failed)
         }
     }
     

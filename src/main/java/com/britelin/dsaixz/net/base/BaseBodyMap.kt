@@ -1,10 +1,10 @@
 package com.britelin.dsaixz.net.base
 
 import android.os.Build
-import com.blankj.utilcode.util.a1_2
+import com.blankj.utilcode.util.DeviceUtils
 import com.britelin.dsaixz.MyApp
 import utils.AppInfoUtil
-import utils.DeviceIds
+import device.DeviceIds
 import utils.RandomUtil
 import utils.SignUtil
 import java.security.NoSuchAlgorithmException
@@ -48,7 +48,7 @@ class BaseBodyMap : HashMap<String?, String?>() {
         }
 
         // 签名密钥取自设备ID加盐后MD5的第3到第8位
-        val key = SignUtil.getMD5(DeviceIds.getDeviceId(MyApp.appContext) + "<SIGN_SALT>")
+        val key = SignUtil.getMD5(DeviceIds.getDeviceId(MyApp.getContext()) + "<SIGN_SALT>")
             .substring(3, 8)
         val sb = SignUtil.formatUrlMap(s, false)
         val toUpperCase = try {
@@ -66,16 +66,16 @@ class BaseBodyMap : HashMap<String?, String?>() {
         put(pid, "111")
         put(sid,"")
         put(ostype, "1")
-        put(mobile_model, a1_2.c().d()) //机型
+        put(mobile_model, DeviceUtils.getModel()) //机型
         ValueForUuid()
-        put(version, AppInfoUtil.getVersionName(MyApp.appContext)) //版本号
+        put(version, AppInfoUtil.getVersionName(MyApp.getContext())) //版本号
         put(sver, Build.VERSION.RELEASE)  //版本名称
         put(noncestr, RandomUtil.randomString(32));//随机字符串
         put(timestamp, (System.currentTimeMillis() / 1000).toString())//时间戳
     }
 
     private fun ValueForUuid() {
-        put(uuid, DeviceIds.getDeviceId(MyApp.appContext).toString())
+        put(uuid, DeviceIds.getDeviceId(MyApp.getContext()).toString())
     }
 
 }

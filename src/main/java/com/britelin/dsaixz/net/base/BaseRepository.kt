@@ -8,7 +8,7 @@ import network.ApiClient
 import service.LoginApi
 
 abstract class BaseRepository {
-        val store: LoginApi = ApiClient.getApi
+        val store: LoginApi = ApiClient.loginApi
 
         fun <T> makeApiCall(
             call: suspend () -> BaseResponse<T>,

@@ -15,8 +15,8 @@ import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener
 import com.britelin.dsaixz.base.BaseActivity
 import com.britelin.dsaixz.databinding.ActivityCancelBinding
 import com.britelin.dsaixz.utils.kt.startActivity
-import common.AppPrefs
-import common.ViewUtils
+import session.UserSession
+import util.DisplayUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,10 +35,10 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
      * every activity in this task, not just this screen.
      */
     fun logoutAndExit() {
-        AppPrefs.userUid = ""
-        AppPrefs.userToken = ""
-        AppPrefs.userLevel = 20
-        AppPrefs.userVip = false
+        UserSession.userId = ""
+        UserSession.setToken("")
+        UserSession.userLevel = 20
+        UserSession.userVip = false
 
         SessionCleaner(context).clear()
 
@@ -54,7 +54,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
                 canSendCode = false
                 startCountdown(60000)
 
-                checkPhoneStatus(AppPrefs.qq.toString())
+                checkPhoneStatus(UserSession.phone.toString())
             }
         }
 
@@ -170,7 +170,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
                 // A view that still has a parent throws IllegalStateException on addView, so it is
                 // detached first.
                 feedAd?.getAdView()?.let { adView ->
-                    ViewUtils.removeFromParent(adView)
+                    DisplayUtils.removeFromParent(adView)
                     mBinding.flContent.addView(adView)
                 }
             }
@@ -209,7 +209,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
             override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
                 Log.i(tag, "onRenderSuccess")
                 feed2Ad?.getAdView()?.let { adView ->
-                    ViewUtils.removeFromParent(adView)
+                    DisplayUtils.removeFromParent(adView)
                     mBinding.flContent2.addView(adView)
                 }
             }
@@ -222,7 +222,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         val mSlotId="your_feed_ad_code_id"
         val adSlot = AdSlot.Builder()
             .setCodeId(mSlotId) // 穿山甲广告位 ID
-            .setImageAcceptedSize(ViewUtils.screenWidth(context), 0)
+            .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(context)
@@ -237,7 +237,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         val mSlotId="your_feed2_ad_code_id"
         val adSlot = AdSlot.Builder()
             .setCodeId(mSlotId) // 穿山甲广告位 ID
-            .setImageAcceptedSize(ViewUtils.screenWidth(context), 0)
+            .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(context)
@@ -259,13 +259,13 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         mTTAdNative.loadFullScreenVideoAd(adSlot, fullScreenVideoAdListener)
     }
     /**
-     * Removes the first feed container's views and records the current time in AppPrefs.gwNs.
+     * Removes the first feed container's views and records the current time in UserSession.gwNs.
      */
     private class ContentDislikeCallback(private val activity: CancelActivity) : TTAdDislike.DislikeInteractionCallback {
         override fun onSelected(position: Int, value: String, enforce: Boolean) {
             // 点击头部移除
             activity.mBinding.flContent.removeAllViews()
-            AppPrefs.gwNs=System.currentTimeMillis()
+            UserSession.gwNs=System.currentTimeMillis()
         }
 
         override fun onCancel() {
@@ -275,13 +275,13 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         }
     }
     /**
-     * Same as ContentDislikeCallback, but for flContent2 and AppPrefs.gwNs2.
+     * Same as ContentDislikeCallback, but for flContent2 and UserSession.gwNs2.
      */
     private class Content2DislikeCallback(private val activity: CancelActivity) : TTAdDislike.DislikeInteractionCallback {
         override fun onSelected(position: Int, value: String, enforce: Boolean) {
             // 点击头部移除
             activity.mBinding.flContent2.removeAllViews()
-            AppPrefs.gwNs2=System.currentTimeMillis()
+            UserSession.gwNs2=System.currentTimeMillis()
         }
 
         override fun onCancel() {
@@ -304,7 +304,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.apiService.unbindPhone(mapOf("code" to mBinding.edCode2.text.toString()))
+                    ApiClient.loginApi.unbindPhone(mapOf("code" to mBinding.edCode2.text.toString()))
                 }
 
                 // 成功响应处理
@@ -327,7 +327,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.apiService.checkPhoneStatus(mapOf("phone" to phone))
+                    ApiClient.loginApi.checkPhoneStatus(mapOf("phone" to phone))
                 }
 
                 Log.e(tag, "response="+response)
@@ -350,7 +350,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         }
 
         // A fresh dislike callback is attached on every show, tied to this activity.
-        feedAd?.setDislikeCallback(mActivity, ContentDislikeCallback(this))
+        feedAd?.setDislikeCallback(activity, ContentDislikeCallback(this))
 
         feedAd?.apply {
             setExpressRenderListener(feedRenderListener)
@@ -413,15 +413,18 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
             return
         }
 
-        feed2Ad?.setDislikeCallback(mActivity, Content2DislikeCallback(this))
+        feed2Ad?.setDislikeCallback(activity, Content2DislikeCallback(this))
 
         feed2Ad?.apply {
             setExpressRenderListener(feed2RenderListener)
             render()
         }
     }
-    override fun initListeners() {
+    override fun initView() {
         bindClickListeners()
+        loadFeedAd()
+        loadFeed2Ad()
+        loadFullScreenVideoAd()
     }
 
     /**

@@ -113,7 +113,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>() {
             try {
                 // 在IO线程执行网络请求
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.apiService.feedback(
+                    ApiClient.loginApi.feedback(
                         mapOf(
                             "type" to feedbackType,
                             "content" to mBinding.etContent.text.toString(),

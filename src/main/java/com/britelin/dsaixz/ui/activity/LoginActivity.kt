@@ -4,7 +4,6 @@ import android.os.CountDownTimer
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
-import com.kwad.sdk.glide.framesequence.a_2
 import com.britelin.dsaixz.MyApp
 import com.britelin.dsaixz.base.BaseActivity
 import com.britelin.dsaixz.databinding.ActivityLoginBinding
@@ -14,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import device.DeviceUtils
 import network.ApiClient
-import store.UserStore
+import session.UserSession
 
 class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     private val TAG = "LoginActivity-TAG"
@@ -31,8 +30,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 val code = binding.etCode.text.toString()
 
                 // The brand is stored only when no token is saved yet.
-                if (UserStore.fetchToken().isNullOrEmpty()) {
-                    UserStore.saveBrand(DeviceUtils.getBrand(MyApp.application()).toString())
+                if (UserSession.getToken().isNullOrEmpty()) {
+                    UserSession.setBrand(DeviceUtils.getBrand(MyApp.getContext()).toString())
                 }
 
                 // 使用 withContext 在 Dispatchers.IO 线程中执行网络请求
@@ -41,18 +40,18 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         "phone" to phone,
                         "code" to code
                     )
-                    ApiClient.api.loginWithCode(params)
+                    ApiClient.loginApi.loginWithCode(params)
                 }
                 Log.e(TAG, "response=$aa")
                 // Success is recognised only by this exact tip text, and showAlert matches the
                 // same text to open MainActivity, so both strings must stay identical.
                 if (aa.tip == "登录成功") {
-                    UserStore.saveToken(aa.data["token"].toString())
-                    UserStore.saveTel(phone)
+                    UserSession.setToken(aa.data["token"].toString())
+                    UserSession.phone = phone
                 }
                 showAlert(aa.tip)
             } catch (e: Exception) {
-                a_2.a("e = ", e, TAG)
+                LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
             }
         }
@@ -66,12 +65,12 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     val params = mapOf(
                         "phone" to phone
                     )
-                    ApiClient.api.verifyUserStatus(params)
+                    ApiClient.loginApi.verifyUserStatus(params)
                 }
                 Log.e(TAG, "response=$aa")
                 showAlert(aa.tip)
             } catch (e: Exception) {
-                a_2.a("e = ", e, TAG)
+                LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
             }
         }
@@ -119,7 +118,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         }
     }
 
-    override fun initListeners() {
+    override fun initView() {
         binding.tvSend.setOnClickListener {
             // Only exactly 11 characters count as a phone number; anything else shows an alert.
             if (binding.etPhone.text.isNotEmpty() && binding.etPhone.text.length == 11) {

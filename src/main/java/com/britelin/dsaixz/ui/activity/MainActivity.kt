@@ -14,7 +14,7 @@ import com.britelin.dsaixz.ui.fragment.HistoryFragment
 import com.britelin.dsaixz.ui.fragment.HomeFragment
 import com.britelin.dsaixz.ui.fragment.PersonalFragment
 import utils.PermissionTips
-import utils.UserSession
+import session.UserSession
 
 class MainActivity : BaseActivity<ActivityMainBinding>() {
     var tag = "MainActivity-TAG"
@@ -43,7 +43,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
      * 底部导航栏选择监听
      * */
     private fun onBottomNavigationItemSelected(item: MenuItem):Boolean {
-        var fragment: BaseFragment? = null
+        var fragment: BaseFragment<*>? = null
         // 切换页面
         when (item.itemId) {
             R.id.J -> fragment = HistoryFragment()

@@ -22,10 +22,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import s1.ApiClient
-import t1.LoginApi
-import unnamed.AnswerDb
-import w1.AdUtils
+import network.ApiClient
+import service.LoginApi
+import unnamed.DbHelper
+import util.DisplayUtils
 
 /**
  * Shows one answer, either passed in ready-made or streamed from a prompt, and loads a feed ad and
@@ -47,9 +47,9 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             val cm = context.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val mClipData = ClipData.newPlainText("label", binding.tvResult.text)
             cm.setPrimaryClip(mClipData)
-            ToastUtils.T(R.string.copy_success)
+            ToastUtils.showShort(R.string.copy_success)
         } catch (e: java.lang.Exception) {
-            ToastUtils.T(R.string.copy_failed)
+            ToastUtils.showShort(R.string.copy_failed)
         }
     }
 
@@ -117,7 +117,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
         binding.flContent.removeAllViews()
         val adSlot: AdSlot = AdSlot.Builder()
             .setCodeId("103132513") //广告位id
-            .setImageAcceptedSize(AdUtils.screenWidth(context), 0)
+            .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
 
@@ -222,7 +222,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             // If the extra is missing, the id defaults to 1. After a failure, answerContent holds
             // the error text, so that text is what gets saved.
             val dbId = intent.getLongExtra("dbId",1)
-            val helper = AnswerDb(context)
+            val helper = DbHelper(context)
             helper.saveAnswer(dbId,answerContent)
         }
     }
@@ -389,7 +389,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                     val adView = ad.adView
                     if (adView != null) {
                         //保证adView之前没有父容器
-                        AdUtils.removeFromParent(adView)
+                        DisplayUtils.removeFromParent(adView)
                         binding.flContent.addView(adView)
                     }
                 }

@@ -20,10 +20,10 @@ import com.britelin.dsaixz.dialog.AgreeDialog
 import com.britelin.dsaixz.utils.kt.startActivity
 import com.umeng.commonsdk.UMConfigure
 import app.ads.AdSdkManager
-import s1.ApiClient
-import w1.DisplayUtils
-import w1.UserSession
-import x1.DeviceIds
+import device.DeviceIds
+import network.ApiClient
+import session.UserSession
+import util.DisplayUtils
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -167,7 +167,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
             try {
                 // 优先读会话内存，如果无设备id则自己获取设备码
                 val deviceId = UserSession.getDeviceId().takeUnless { it.isNullOrEmpty() }
-                    ?: DeviceIds.getDeviceId(MyApp.instance).toString().also {
+                    ?: DeviceIds.getDeviceId(MyApp.getContext()).toString().also {
                         // Stored so later logins reuse the same id instead of fetching it again.
                         UserSession.setDeviceId(it)
                     }

@@ -27,8 +27,8 @@ import com.britelin.dsaixz.dialog.JumpAdDialog
 import com.britelin.dsaixz.dialog.TipsDialog
 import com.britelin.dsaixz.ui.adapter.SelectAdapter
 import com.britelin.dsaixz.utils.kt.startActivity
-import common.UIUtils
-import common.UserSession
+import session.UserSession
+import util.DisplayUtils
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -359,7 +359,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
                 // A View can have only one parent, so it is detached before being added to
                 // flContent.
                 feedAd?.adView?.apply {
-                    UIUtils.removeFromParent(this)
+                    DisplayUtils.removeFromParent(this)
                     binding.flContent.addView(this)
                 }
             }
@@ -402,7 +402,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
                     adComplete = false
                     Log.e(TAG, "===================")
                     UserSession.points = UserSession.points + 20
-                    ToastUtils.S("成功获取20积分")
+                    ToastUtils.showShort("成功获取20积分")
                 }
             }
 
@@ -444,7 +444,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
     fun loadFeedAd() {
         // Clears any earlier ad view before a new one is requested.
         binding.flContent.removeAllViews()
-        val adSlot = AdSlot.Builder().setCodeId("YOUR_FEED_AD_CODE_ID").setImageAcceptedSize(UIUtils.getScreenWidth(context), 0).setAdCount(1).build()
+        val adSlot = AdSlot.Builder().setCodeId("YOUR_FEED_AD_CODE_ID").setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0).setAdCount(1).build()
         val adNativeLoader = TTAdSdk.getAdManager().createAdNative(context)
         // Listeners are rebuilt before every load, so each request gets a fresh pair.
         initFeedListeners()

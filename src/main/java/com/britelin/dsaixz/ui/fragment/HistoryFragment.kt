@@ -13,9 +13,9 @@ import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener
 import com.britelin.dsaixz.base.BaseFragment
 import com.britelin.dsaixz.databinding.FragmentHistoryBinding
 import com.britelin.dsaixz.ui.activity.ResultActivity
-import unnamed.RecordLoader
+import unnamed.DbHelper
 import unnamed.SectionAdapter
-import util.UIUtils
+import util.DisplayUtils
 
 /**
  * Shows up to ten saved records and two independent feed ads. Each ad has its own listeners, ad
@@ -43,7 +43,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
     private fun populateRecords() {
         // Without a context the loader is null, so rawRecords and records are null and the
         // empty-state tips show.
-        val loader = context?.let { RecordLoader(it) }
+        val loader = context?.let { DbHelper(it) }
         val rawRecords = loader?.load(10)
 
         // Entries without a "data" map are dropped. The click handler reads "result" from
@@ -130,7 +130,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
                 if (feedAdView != null) {
                     // The ad view is detached before adding, since addView rejects a child that
                     // already has a parent.
-                    UIUtils.removeFromParent(feedAdView)
+                    DisplayUtils.removeFromParent(feedAdView)
                     binding.flContent.addView(feedAdView)
                 }
             }
@@ -172,7 +172,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
                 Log.i(TAG, "onRenderSuccess")
                 val feedAdView = secondFeedAd?.adView
                 if (feedAdView != null) {
-                    UIUtils.removeFromParent(feedAdView)
+                    DisplayUtils.removeFromParent(feedAdView)
                     binding.flContent2.addView(feedAdView)
                 }
             }
@@ -196,7 +196,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         binding.flContent.removeAllViews()
         val adSlot = AdSlot.Builder()
             .setCodeId("YOUR_FEED_CODE_ID")
-            .setImageAcceptedSize(UIUtils.getScreenWidth(context), 0)
+            .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(context)
@@ -210,7 +210,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         binding.flContent2.removeAllViews()
         val adSlot = AdSlot.Builder()
             .setCodeId("YOUR_SECOND_FEED_CODE_ID")
-            .setImageAcceptedSize(UIUtils.getScreenWidth(context), 0)
+            .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(context)

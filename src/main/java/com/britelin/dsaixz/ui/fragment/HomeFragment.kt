@@ -18,7 +18,7 @@ import com.britelin.dsaixz.databinding.FragmentHomeBinding
 import com.britelin.dsaixz.ui.activity.TemplateActivity
 import com.britelin.dsaixz.ui.adapter.GroupAdapter
 import unnamed.SectionAdapter
-import util.ViewUtils
+import util.DisplayUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -247,7 +247,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 // 获取广告view布局
                 firstFeedAd?.adView?.let {
                     // 先将广告view从原父布局中移除
-                    ViewUtils.removeFromParent(it)
+                    DisplayUtils.removeFromParent(it)
                     // 将广告view添加到指定容器
                     binding.flContent.addView(it)
                 }
@@ -317,7 +317,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 // 获取广告view布局
                 secondFeedAd?.adView?.let {
                     // 先将广告view从原父布局中移除
-                    ViewUtils.removeFromParent(it)
+                    DisplayUtils.removeFromParent(it)
                     // 将广告view添加到指定容器
                     binding.flContent2.addView(it)
                 }
@@ -331,7 +331,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private fun loadFirstAd() {
         // 确保广告容器为空
         binding.flContent.removeAllViews()
-        val mAdNativeWidth = ViewUtils.getScreenWidth(context)
+        val mAdNativeWidth = DisplayUtils.getScreenWidth(context)
         // An ad count of 1 matches onFeedAdLoad, which keeps only adLists[0].
         val firstAdSlot = AdSlot.Builder()
             .setCodeId("YOUR_FIRST_FEED_CODE_ID") // 广告的代码位 ID
@@ -352,7 +352,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private fun loadSecondAd() {
         // 确保广告容器为空
         binding.flContent2.removeAllViews()
-        val mAdNativeWidth = ViewUtils.getScreenWidth(context)
+        val mAdNativeWidth = DisplayUtils.getScreenWidth(context)
         val secondAdSlot = AdSlot.Builder()
             .setCodeId("YOUR_SECOND_FEED_CODE_ID") // 广告的代码位 ID
             .setImageAcceptedSize(mAdNativeWidth, 0) // 设置请求的图片的宽高

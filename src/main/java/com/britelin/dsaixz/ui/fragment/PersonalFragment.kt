@@ -23,7 +23,7 @@ import com.britelin.dsaixz.ui.activity.WebActivity
 import com.britelin.dsaixz.utils.kt.startActivity
 
 import util.DisplayUtils
-import util.UserSession
+import session.UserSession
 
 class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
 
@@ -199,7 +199,7 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
                     // points become 60.
                     session.points += 20
                     binding.tvPoints.text = session.points.toString()
-                    ToastUtils.S("成功获取20积分")
+                    ToastUtils.showShort("成功获取20积分")
                 }
             }
         }
@@ -351,7 +351,7 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
     }
 
     fun bindUserInfo() {
-        Glide.with(this).load(R.mipmap.C).o().into(binding.ivUserIcon)
+        Glide.with(this).load(R.mipmap.C).circleCrop().into(binding.ivUserIcon)
         binding.tvAbout.setOnClickListener {
             startActivity(AboutActivity::class.java)
         }

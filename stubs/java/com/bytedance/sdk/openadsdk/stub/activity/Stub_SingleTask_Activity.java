@@ -1,0 +1,4 @@
+// Stand-in for the ad SDK's Stub_SingleTask_Activity: an empty activity. Not the real SDK.
+package com.bytedance.sdk.openadsdk.stub.activity;
+
+public class Stub_SingleTask_Activity extends android.app.Activity {}
