@@ -169,6 +169,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                         }
                     } else {
                         answerContent = "网络出错，请重试"
+                        displayedText = answerContent
                         withContext(Dispatchers.Main) {
                             binding.tvResult.text = answerContent
                         }
@@ -194,6 +195,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                 LogUtils.error("e = ",e,tag)
                 Log.e(tag, "请求失败: ${e.message}")
                 answerContent = "网络出错，请重试"
+                displayedText = answerContent
                 withContext(Dispatchers.Main) {
                     binding.tvResult.text = answerContent
                 }
