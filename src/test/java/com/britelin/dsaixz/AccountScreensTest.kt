@@ -7,14 +7,10 @@ import com.britelin.dsaixz.ui.activity.CancelActivity
 import com.britelin.dsaixz.ui.activity.FeedbackActivity
 import com.britelin.dsaixz.ui.activity.LoginActivity
 import com.britelin.dsaixz.ui.activity.MainActivity
-import network.ApiClient
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,18 +23,7 @@ import session.UserSession
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun setUp() {
-        server.start()
-        ApiClient.baseUrl = server.url("/").toString()
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
-
+class AccountScreensTest : WithServer() {
     private fun awaitAlert(text: String) = awaitMain { alertText() == text }
 
     private fun dismissAlert() = (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()

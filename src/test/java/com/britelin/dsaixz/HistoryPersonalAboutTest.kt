@@ -117,13 +117,4 @@ class HistoryPersonalAboutTest {
         idle()
         return main.supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> open(intent: Intent): T {
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun <T : Activity> openStarted(): T = open(shadowOf(app()).nextStartedActivity)
 }

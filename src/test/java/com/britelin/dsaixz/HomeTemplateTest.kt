@@ -27,6 +27,16 @@ import org.robolectric.shadows.ShadowLooper
 import session.UserSession
 import unnamed.DbHelper
 
+/** Starts the activity that intent names, as Android would, and lets the main looper run. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T : Activity> open(intent: Intent): T {
+    val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    ShadowLooper.idleMainLooper()
+    return activity
+}
+
+internal fun <T : Activity> openStarted(): T = open(shadowOf(app).nextStartedActivity)
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class HomeTemplateTest {
@@ -112,15 +122,6 @@ class HomeTemplateTest {
     private fun template(position: Int) = open<TemplateActivity>(
         Intent(app(), TemplateActivity::class.java).putExtra("groupName", "职场办公").putExtra("position", position)
     )
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> open(intent: Intent): T {
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun <T : Activity> openStarted(): T = open(shadowOf(app()).nextStartedActivity)
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
 

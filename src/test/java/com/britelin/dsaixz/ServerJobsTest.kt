@@ -56,19 +56,22 @@ internal fun MockWebServer.next(path: String): Map<*, *> {
 internal fun alertText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
     ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-@RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
-    private val server = MockWebServer()
+/** Each test's own server, which the app reaches through ApiClient.baseUrl. */
+abstract class WithServer {
+    protected val server = MockWebServer()
 
     @Before
-    fun setUp() {
+    fun startServer() {
         server.start()
         ApiClient.baseUrl = server.url("/").toString()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun stopServer() = server.shutdown()
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest : WithServer() {
     @Test
     fun agreeingToPrivacyLogsTheDeviceInAndSavesTheToken() {
         repeat(2) { server.enqueue(reply(data = """{"token":"tk-device"}""")) }
