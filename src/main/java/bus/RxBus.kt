@@ -8,15 +8,11 @@ import io.reactivex.rxjava3.subjects.Subject
  * App-wide event bus. Subscribers get only events posted after they subscribe.
  */
 object RxBus {
-    // 串行化，可从任意线程 post
+    // 串行化，可从任意线程发送
     private val bus: Subject<Any> = PublishSubject.create<Any>().toSerialized()
 
     @JvmStatic
     fun getInstance(): RxBus = this
-
-    fun post(event: Any) {
-        bus.onNext(event)
-    }
 
     /** Events of type (or a subtype of it); Any::class.java gets every event. */
     fun <T : Any> toObservable(type: Class<T>): Observable<T> = bus.ofType(type)
