@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -42,7 +43,9 @@ class AppStartTest {
     }
 
     companion object {
-        fun startApp(): Activity {
+        fun startApp(): Activity = startAppController().get()
+
+        fun startAppController(): ActivityController<Activity> {
             val app = RuntimeEnvironment.getApplication()
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -50,8 +53,9 @@ class AppStartTest {
             val clazz = Class.forName(launch.component!!.className) as Class<Activity>
             val controller = Robolectric.buildActivity(clazz, Intent(launch)).setup()
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-            // the first start applies the app language, which recreates the activity
-            return controller.get()
+            // the first start applies the app language, which recreates the activity: the controller
+            // then holds the new one
+            return controller
         }
 
         /** Draws every window, activities first, where its gravity puts it, dimming behind dialogs. */

@@ -14,6 +14,7 @@ import com.britelin.dsaixz.ui.activity.ResultActivity
 import com.britelin.dsaixz.ui.activity.WebActivity
 import com.britelin.dsaixz.ui.fragment.HistoryFragment
 import com.britelin.dsaixz.ui.fragment.PersonalFragment
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,7 +67,8 @@ class HistoryPersonalAboutTest {
         UserSession.nickName = "abcdefghij"
         UserSession.userId = "1234567890"
         UserSession.points = 5
-        val personal = tab<PersonalFragment>(R.id.L).binding
+        val fragment = tab<PersonalFragment>(R.id.L)
+        val personal = fragment.binding
         assertEquals("游客abcdefgh", personal.tvUserName.text.toString())
         assertEquals("Id: 12345678", personal.tvUserId.text.toString())
         assertEquals("5", personal.tvPoints.text.toString())
@@ -74,6 +76,10 @@ class HistoryPersonalAboutTest {
 
         personal.tvGetPoints.performClick(); idle()
         assertEquals("25", personal.tvPoints.text.toString())
+        assertEquals(25, UserSession.points)
+        val video = PersonalFragment::class.java.getDeclaredField("rewardInteractionListener")
+            .apply { isAccessible = true }.get(fragment) as TTRewardVideoAd.RewardAdInteractionListener
+        video.onSkippedVideo(); video.onAdClose() // a later video, skipped
         assertEquals(25, UserSession.points)
 
         personal.tvPrivacyPolicy.performClick()

@@ -75,9 +75,11 @@ class ServerJobsTest : WithServer() {
     @Test
     fun agreeingToPrivacyLogsTheDeviceInAndSavesTheToken() {
         repeat(2) { server.enqueue(reply(data = """{"token":"tk-device"}""")) }
-        val splash = AppStartTest.startApp() as SplashActivity
+        val controller = AppStartTest.startAppController()
+        val splash = controller.get() as SplashActivity
         val agree = splash.supportFragmentManager.fragments.filterIsInstance<AgreeDialog>().last()
         agree.dialog!!.findViewById<View>(R.id.firstConfirm).performClick()
+        controller.pause().stop().destroy() // the splash is gone before the reply comes
 
         val body = server.next("/api/login")
         assertEquals(DeviceIds.getDeviceId(splash), body["deviceId"])
@@ -118,7 +120,7 @@ class ServerJobsTest : WithServer() {
     }
 
     @Test
-    fun resultShowsTheErrorTextOnAFailedReplyOrRequest() {
+    fun resultShowsTheErrorTextOnAFailedStartReplyOrRequest() {
         server.enqueue(reply())
         server.enqueue(reply(msg = "error", data = """{"text":""}"""))
         val first = startResult(DbHelper(app).insert(mapOf(), ""))
@@ -131,6 +133,11 @@ class ServerJobsTest : WithServer() {
         val second = startResult(DbHelper(app).insert(mapOf(), ""))
         awaitMain { second.binding.tvCopy.visibility == View.VISIBLE }
         assertEquals("网络出错，请重试", second.binding.tvResult.text.toString())
+
+        server.enqueue(MockResponse().setResponseCode(500))
+        val third = startResult(DbHelper(app).insert(mapOf(), ""))
+        awaitMain { third.binding.loadingImageView.visibility == View.GONE }
+        assertEquals("网络出错，请重试", third.binding.tvResult.text.toString())
     }
 
     @Test

@@ -77,6 +77,17 @@ class StartFlowTest {
     }
 
     @Test
+    fun backOnTheSplashGoesOnToMainOnlyOnceAgreed() {
+        val splash = AppStartTest.startAppController()
+        splash.pause().resume() // back from a privacy page
+        assertNull(nextStarted())
+        agreeDialog(splash.get() as SplashActivity).binding.firstConfirm.performClick()
+        idle(100)
+        splash.pause().resume() // back from the splash ad's landing page
+        assertEquals(MainActivity::class.java.name, nextStarted())
+    }
+
+    @Test
     fun firstStartAppliesLanguageIgnoresBackAndDisagreeCloses() {
         assertFalse(LanguageUtils.isAppliedLanguage())
         val splash = startSplash()

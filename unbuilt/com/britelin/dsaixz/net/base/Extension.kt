@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.flow
 fun <T> requestAsFlow(block: suspend () -> BaseJson<T>): Flow<ApiResult<T>> = flow {
     emit(ApiResult.Loading)
     val json = block()
-    if (json.header.status == 0) {
-        emit(ApiResult.Success(json.content))
+    if (json.Header.status == 0) {
+        emit(ApiResult.Success(json.Content))
     } else {
-        emit(ApiResult.Error(ApiException(Throwable(json.header.msg), json.header.status)))
+        emit(ApiResult.Error(ApiException(Throwable(json.Header.msg), json.Header.status)))
     }
 }.catch {
     // Exceptions thrown by block end up here as Error instead of breaking the collector.
@@ -27,10 +27,10 @@ fun <T> requestAsFlow(block: suspend () -> BaseJson<T>): Flow<ApiResult<T>> = fl
  */
 suspend fun <T> requestAsResult(block: suspend () -> BaseJson<T>): ApiResult<T> = try {
     val json = block()
-    if (json.header.status == 0) {
-        ApiResult.Success(json.content)
+    if (json.Header.status == 0) {
+        ApiResult.Success(json.Content)
     } else {
-        ApiResult.Error(ApiException(Throwable(json.header.msg), json.header.status))
+        ApiResult.Error(ApiException(Throwable(json.Header.msg), json.Header.status))
     }
 } catch (t: Exception) {
     val apiException = ApiException.handleException(t)

@@ -24,11 +24,11 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
 
     fun subscribeEvents() {
         // Receives every event type posted to the bus, delivered on the main thread. Disposal
-        // follows this fragment's lifecycle rather than the view's.
+        // follows the view's lifecycle, so a recreated view does not add a second subscription.
         RxBus.getInstance().toObservable(Any::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(AndroidLifecycle.createLifecycleProvider(this).bindToLifecycle())
+            .compose(AndroidLifecycle.createLifecycleProvider(viewLifecycleOwner).bindToLifecycle())
             .subscribe(Consumer {
                 onEvent(it)
             })

@@ -28,6 +28,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
     private val tag = "BindPhoneActivity-TAG"
     // 倒计时相关变量，防止重复点击
     private var canSendCode = true
+    private var sendCodeTimer: CountDownTimer? = null
 
 
     /**
@@ -318,6 +319,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
                 Log.e(tag, "e = ${e}")
                 // 网络错误或异常处理
                 Log.e(tag, "请求失败: ${e.message}")
+                showDialog("网络出错，请重试")
             }
         }
     }
@@ -338,6 +340,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
                 Log.e(tag, "e = ${e}")
                 // 网络错误或异常处理
                 Log.e(tag, "请求失败: ${e.message}")
+                showDialog("网络出错，请重试")
             }
         }
     }
@@ -388,7 +391,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
     fun startCountdown(millis: Long) {
         // Ticks every 1000 ms until millis runs out. A new timer is started only when canSendCode
         // was true.
-        SendCodeTimer(millis, this).start()
+        sendCodeTimer = SendCodeTimer(millis, this).start()
     }
 
     private class SendCodeTimer(
@@ -428,11 +431,12 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
     }
 
     /**
-     * Releases both feed ads and the video ad's mediation resources. Any of them may still be null
-     * if it never loaded.
+     * Stops the send-code countdown and releases both feed ads and the video ad's mediation
+     * resources. Any of them may still be null if it never started or loaded.
      */
     override fun onDestroy() {
         super.onDestroy()
+        sendCodeTimer?.cancel()
         feedAd?.destroy()
         feed2Ad?.destroy()
         fullScreenVideoAd?.mediationManager?.destroy()

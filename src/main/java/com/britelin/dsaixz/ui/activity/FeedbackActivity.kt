@@ -128,9 +128,10 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>() {
                 // shown on the UI thread.
                 showDialog(response.tip)
             } catch (e: Exception) {
-                // On failure the error is only logged; no dialog is shown.
+                // On failure the error is logged and the user told.
                 Log.e(TAG, "e = $e")
                 Log.e(TAG, "请求失败: ${e.message}")
+                showDialog("网络出错，请重试")
             }
         }
     }

@@ -18,6 +18,7 @@ import session.UserSession
 class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     private val TAG = "LoginActivity-TAG"
     private var canSend: Boolean = true
+    private var sendCodeTimer: CountDownTimer? = null
 
     // 专门开启一个协程
     //lifecycleScope：与Activity生命周期绑定的协程作用域
@@ -53,6 +54,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             } catch (e: Exception) {
                 LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
+                showAlert("网络出错，请重试")
             }
         }
     }
@@ -72,6 +74,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             } catch (e: Exception) {
                 LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
+                showAlert("网络出错，请重试")
             }
         }
     }
@@ -99,7 +102,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     }
 
     private fun startCountDown(mil: Long) {
-        SendCodeTimer(mil, this).start()
+        sendCodeTimer = SendCodeTimer(mil, this).start()
     }
 
     /**
@@ -139,5 +142,10 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 binding.etCode.text.isNotEmpty()
             ) performLogin()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        sendCodeTimer?.cancel()
     }
 }

@@ -18,6 +18,7 @@ import session.UserSession
 
 class MainActivity : BaseActivity<ActivityMainBinding>() {
     var tag = "MainActivity-TAG"
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun initView() {
         val view = findViewById<BottomNavigationView>(R.id.b)
@@ -33,7 +34,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         if (UserSession.getLaunchCount() < 3) {
             // The count is raised before this delayed check runs, so the check sees the raised
             // value: a stored 0 leads to the location request, 1 to storage, and 2 to no request.
-            Handler(Looper.getMainLooper()).postDelayed({ checkPermissionsDelayed() }, 2000)
+            mainHandler.postDelayed({ checkPermissionsDelayed() }, 2000)
             UserSession.setLaunchCount(UserSession.getLaunchCount() + 1)
         }
     }
@@ -97,7 +98,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             )
 
             // The system prompt comes 2 seconds after the explanation is shown.
-            Handler(Looper.getMainLooper()).postDelayed({ requestLackedPermissions(lackedPermission) }, 2000)
+            mainHandler.postDelayed({ requestLackedPermissions(lackedPermission) }, 2000)
         }
     }
 
@@ -106,6 +107,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     val navFragmentManager: FragmentManager = supportFragmentManager
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the pending permission note and request, so neither runs after the activity is
+        // gone.
+        mainHandler.removeCallbacksAndMessages(null)
+    }
 
     companion object {
         const val permissionRequestCode = 1024

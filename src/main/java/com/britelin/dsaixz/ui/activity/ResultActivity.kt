@@ -238,15 +238,19 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                     ApiClient.loginApi.startAnswer(apiRequest)
                 }
 
-                // Polling starts only on success. On failure or an exception, the loading image
-                // and tips stay visible.
+                // Polling starts only on success. On failure or an exception, the error text
+                // takes the place of the loading image and tips.
                 if (history.msg == "success") {
                     performAnswerGet()
+                    return@launch
                 }
             } catch (e: Exception) {
                 LogUtils.error("e = ",e,tag)
                 Log.e(tag, "请求失败: ${e.message}")
             }
+            binding.tvResult.text = "网络出错，请重试"
+            binding.tvTips.visibility = android.view.View.GONE
+            binding.loadingImageView.visibility = android.view.View.GONE
         }
     }
 

@@ -74,7 +74,9 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
 
     override fun onPause() {
         super.onPause()
-        resumed = false
+        // Once privacy is agreed, coming back (as from the splash ad's landing page) goes on to
+        // the main screen; before that the privacy dialog stays.
+        resumed = UserSession.isPrivacyAgreed()
     }
 
     override fun onResume() {
@@ -160,10 +162,9 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
 
     // 请求登录API
     private fun performLogin() {
-        // Runs alongside ad loading; navigation never waits for it. Because lifecycleScope is
-        // cancelled when this activity is destroyed, leaving the splash before the response
-        // arrives drops the login.
-        lifecycleScope.launch {
+        // Runs alongside ad loading; navigation never waits for it. It runs in the app's scope, so
+        // leaving the splash before the response arrives does not drop the login.
+        (application as MyApp).scope.launch {
             try {
                 // 优先读会话内存，如果无设备id则自己获取设备码
                 val deviceId = UserSession.getDeviceId().takeUnless { it.isNullOrEmpty() }

@@ -64,7 +64,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
         val gson = Gson()
 
         var jsonList =
-            gson.fromJson<List<Map<String, Any>>>(isr, DataListType().type)
+            isr.use { gson.fromJson<List<Map<String, Any>>>(it, DataListType().type) }
         val groupName = intent.getStringExtra("groupName")
         // The list is narrowed to the group only when at least one entry matches; otherwise the
         // position indexes the full list. A null groupName matches entries that have no "group"

@@ -44,10 +44,10 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         // Without a context the loader is null, so rawRecords and records are null and the
         // empty-state tips show.
         val loader = context?.let { DbHelper(it) }
-        val rawRecords = loader?.load(10)
+        val rawRecords = loader?.load(10)?.filter { it["data"] is Map<*, *> }
 
-        // Entries without a "data" map are dropped. The click handler reads "result" from
-        // rawRecords and "title" from records at the same position.
+        // Entries without a "data" map are dropped from both lists, so the click handler can read
+        // "result" from rawRecords and "title" from records at the same position.
         val records = rawRecords?.mapNotNull { map ->
             map["data"] as? Map<String, Any>
         }
@@ -245,5 +245,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         // Both ads are released with the view. Either may be null if its load delivered no ad.
         feedAd?.destroy()
         secondFeedAd?.destroy()
+        feedAd = null
+        secondFeedAd = null
     }
 }

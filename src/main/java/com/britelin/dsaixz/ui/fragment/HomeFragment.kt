@@ -127,7 +127,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // With Map<String, Any>, Gson reads JSON numbers as Double and nested objects as maps.
         // Only the "group" value is compared here.
         val initialDataList: List<Map<String, Any>> =
-            gson.fromJson(reader, object : TypeToken<List<Map<String, Any>>>() {}.type)
+            reader.use { gson.fromJson(it, object : TypeToken<List<Map<String, Any>>>() {}.type) }
 
         // 筛选掉 group 值为 "主要功能" 的数据
         val list = initialDataList.filter { it["group"] != "主要功能" }
@@ -398,5 +398,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // its load returned nothing.
         firstFeedAd?.destroy()
         secondFeedAd?.destroy()
+        firstFeedAd = null
+        secondFeedAd = null
     }
 }

@@ -191,8 +191,9 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
                 Log.i(logTag, "onAdClose   adCompleteState=$adCompleted")
                 // Points are granted on close, not on reward arrival, and only after
                 // onRewardArrived reported a valid reward; skipping, video errors and invalid
-                // rewards never set the flag.
+                // rewards never set the flag. Clearing it limits each valid reward to one grant.
                 if (adCompleted) {
+                    adCompleted = false
                     Log.e(logTag, "===================")
                     val session = UserSession
                     // The toast text repeats this amount, so change both together; for example 40
@@ -340,6 +341,8 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
         super.onDestroyView()
         if (feedAd != null) feedAd?.destroy()
         if (secondFeedAd != null) secondFeedAd?.destroy()
+        feedAd = null
+        secondFeedAd = null
     }
 
     /**
