@@ -21,8 +21,8 @@ object UserSession {
     private const val BRAND = "brand"
     private const val USER_LEVEL = "user_level"
     private const val USER_VIP = "user_vip"
-    private const val GW_NS = "gw_ns"
-    private const val GW_NS2 = "gw_ns2"
+    private const val FEED_AD_CLOSED_TIME = "gw_ns"
+    private const val FEED_AD2_CLOSED_TIME = "gw_ns2"
 
     /** The keys that login fills; SessionCleaner removes them on logout. */
     internal val loginKeys = arrayOf(TOKEN, PHONE, BRAND, USER_ID, NICK_NAME, USER_LEVEL, USER_VIP)
@@ -99,16 +99,16 @@ object UserSession {
         }
 
     /** When the first feed ad was last dismissed, in ms; 0 if never. */
-    var gwNs: Long
-        get() = kv.decodeLong(GW_NS, 0L)
+    var feedAdClosedTime: Long
+        get() = kv.decodeLong(FEED_AD_CLOSED_TIME, 0L)
         set(value) {
-            kv.encode(GW_NS, value)
+            kv.encode(FEED_AD_CLOSED_TIME, value)
         }
 
-    /** Same as gwNs, for the second feed ad. */
-    var gwNs2: Long
-        get() = kv.decodeLong(GW_NS2, 0L)
+    /** Same as feedAdClosedTime, for the second feed ad. */
+    var feedAd2ClosedTime: Long
+        get() = kv.decodeLong(FEED_AD2_CLOSED_TIME, 0L)
         set(value) {
-            kv.encode(GW_NS2, value)
+            kv.encode(FEED_AD2_CLOSED_TIME, value)
         }
 }

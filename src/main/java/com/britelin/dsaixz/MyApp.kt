@@ -192,7 +192,7 @@ class MyApp : Application(), LifecycleObserver {
     var wentToBackground = false
 
     // 应用进入后台的时间
-    var launchTime: Long = 0L
+    var backgroundTime: Long = 0L
     // 监听应用前后台切换
     private fun registerLifecycleObserver() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(
@@ -201,27 +201,27 @@ class MyApp : Application(), LifecycleObserver {
 
                     Lifecycle.Event.ON_STOP -> {
                         Log.d(TAG, "onStateChanged: ON_STOP")
-                        launchTime = TimeUtils.getNowMills()
+                        backgroundTime = TimeUtils.getNowMills()
                         wentToBackground = true
                     }
 
-                    // On the first ON_START of the process, launchTime is still 0L because no
+                    // On the first ON_START of the process, backgroundTime is still 0L because no
                     // ON_STOP has happened yet.
                     Lifecycle.Event.ON_START -> {
                         // 应用在前台
                         Log.d(TAG, "onStateChanged: ON_START")
                         //比较距上次退出到主页的时间
-                        var ttmp = TimeUtils.getTimeSpanByNow(launchTime, 1)
-                        Log.d(TAG, "onStateChanged:1 $ttmp")
-                        // Makes ttmp the magnitude, so the range check below does not depend on
+                        var timeSpan = TimeUtils.getTimeSpanByNow(backgroundTime, 1)
+                        Log.d(TAG, "onStateChanged:1 $timeSpan")
+                        // Makes timeSpan the magnitude, so the range check below does not depend on
                         // the sign of the difference.
-                        if (ttmp < 0) {
-                            ttmp *= -1
+                        if (timeSpan < 0) {
+                            timeSpan *= -1
                         }
-                        Log.d(TAG, "onStateChanged:2 $ttmp")
+                        Log.d(TAG, "onStateChanged:2 $timeSpan")
                         //退出到主页大于30s且小于24h
-                        if (ttmp > 30 * 1000 && ttmp < 24 * 60 * 60 * 1000) {
-                            // Reached only when 30,000 < ttmp < 86,400,000. For example, 45,000
+                        if (timeSpan > 30 * 1000 && timeSpan < 24 * 60 * 60 * 1000) {
+                            // Reached only when 30,000 < timeSpan < 86,400,000. For example, 45,000
                             // logs, but exactly 30,000 or 86,400,000 does not.
                             Log.d(TAG, "onStateChanged: 插页广告30s")
                         }

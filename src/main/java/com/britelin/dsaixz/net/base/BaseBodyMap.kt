@@ -28,21 +28,21 @@ class BaseBodyMap : HashMap<String?, String?>() {
 
     fun putSign(paraMap: Map<String?, String?>): String {
 
-        val treeMap: MutableMap<String?, String?> = LinkedHashMap()
+        val unsignedMap: MutableMap<String?, String?> = LinkedHashMap()
         val iterator = paraMap.entries.iterator()
         while (iterator.hasNext()) {
             val node: Map.Entry<String?, String?> = iterator.next()
             if (node.key.equals("sign") || node.key.equals("content") || node.key.equals("keyword")) {
                 continue
             }
-            treeMap[node.key] = node.value
+            unsignedMap[node.key] = node.value
         }
 
         //去除值为空的key
-        val s = LinkedHashMap<String?, String?>()
-        treeMap.entries.forEach {
+        val nonEmptyMap = LinkedHashMap<String?, String?>()
+        unsignedMap.entries.forEach {
             if (!it.value.isNullOrEmpty()){
-                s[it.key]=it.value
+                nonEmptyMap[it.key]=it.value
             }
 
         }
@@ -50,15 +50,15 @@ class BaseBodyMap : HashMap<String?, String?>() {
         // 签名密钥取自设备ID加盐后MD5的第3到第8位
         val key = SignUtil.getMD5(DeviceIds.getDeviceId(MyApp.getContext()) + "<SIGN_SALT>")
             .substring(3, 8)
-        val sb = SignUtil.formatUrlMap(s, false)
-        val toUpperCase = try {
-            SignUtil.getMD5("keyValue=$key&$sb").uppercase(Locale.ROOT)
+        val query = SignUtil.formatUrlMap(nonEmptyMap, false)
+        val signValue = try {
+            SignUtil.getMD5("keyValue=$key&$query").uppercase(Locale.ROOT)
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
             ""
         }
-        put(sign, toUpperCase)
-        return toUpperCase
+        put(sign, signValue)
+        return signValue
     }
 
     init {
@@ -67,14 +67,14 @@ class BaseBodyMap : HashMap<String?, String?>() {
         put(sid,"")
         put(ostype, "1")
         put(mobile_model, DeviceUtils.getModel()) //机型
-        ValueForUuid()
+        putUuid()
         put(version, AppInfoUtil.getVersionName(MyApp.getContext())) //版本号
         put(sver, Build.VERSION.RELEASE)  //版本名称
         put(noncestr, RandomUtil.randomString(32));//随机字符串
         put(timestamp, (System.currentTimeMillis() / 1000).toString())//时间戳
     }
 
-    private fun ValueForUuid() {
+    private fun putUuid() {
         put(uuid, DeviceIds.getDeviceId(MyApp.getContext()).toString())
     }
 

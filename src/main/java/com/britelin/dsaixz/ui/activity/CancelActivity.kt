@@ -260,13 +260,14 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         mTTAdNative.loadFullScreenVideoAd(adSlot, fullScreenVideoAdListener)
     }
     /**
-     * Removes the first feed container's views and records the current time in UserSession.gwNs.
+     * Removes the first feed container's views and records the current time in
+     * UserSession.feedAdClosedTime.
      */
     private class ContentDislikeCallback(private val activity: CancelActivity) : TTAdDislike.DislikeInteractionCallback {
         override fun onSelected(position: Int, value: String, enforce: Boolean) {
             // 点击头部移除
             activity.mBinding.flContent.removeAllViews()
-            UserSession.gwNs=System.currentTimeMillis()
+            UserSession.feedAdClosedTime=System.currentTimeMillis()
         }
 
         override fun onCancel() {
@@ -276,13 +277,13 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
         }
     }
     /**
-     * Same as ContentDislikeCallback, but for flContent2 and UserSession.gwNs2.
+     * Same as ContentDislikeCallback, but for flContent2 and UserSession.feedAd2ClosedTime.
      */
     private class Content2DislikeCallback(private val activity: CancelActivity) : TTAdDislike.DislikeInteractionCallback {
         override fun onSelected(position: Int, value: String, enforce: Boolean) {
             // 点击头部移除
             activity.mBinding.flContent2.removeAllViews()
-            UserSession.gwNs2=System.currentTimeMillis()
+            UserSession.feedAd2ClosedTime=System.currentTimeMillis()
         }
 
         override fun onCancel() {

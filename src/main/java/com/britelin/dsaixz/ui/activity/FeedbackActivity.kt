@@ -47,9 +47,9 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                val t = s?.length ?: 0
+                val length = s?.length ?: 0
                 // Null text counts as 0, so 57 characters read "57/200".
-                mBinding.tvWordCount.text = "$t/200"
+                mBinding.tvWordCount.text = "$length/200"
             }
         })
         //提交按钮逻辑
@@ -74,16 +74,14 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding>() {
     }
 
     fun onSubmitClick(v: View) {
-        val e = mBinding.etContent.text
-        val l = e.length
         // Only an empty field is refused; whitespace-only text passes.
-        if (l > 0) {
-            val cur = System.currentTimeMillis()
-            val last = cur - lastSubmitTime
+        if (mBinding.etContent.text.length > 0) {
+            val now = System.currentTimeMillis()
+            val elapsed = now - lastSubmitTime
             // The stamp is taken before the request runs, so even a failed attempt starts the
             // 5-second wait; a click at 13000 ms after one at 10000 ms is refused.
-            if (last > TimeUnit.SECONDS.toMillis(5)) {
-                lastSubmitTime = cur
+            if (elapsed > TimeUnit.SECONDS.toMillis(5)) {
+                lastSubmitTime = now
                 performFeedback()
             } else {
                 showDialog("请稍后再试")

@@ -36,21 +36,21 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 }
 
                 // 使用 withContext 在 Dispatchers.IO 线程中执行网络请求
-                val aa = withContext(Dispatchers.IO) {
+                val response = withContext(Dispatchers.IO) {
                     val params = mapOf(
                         "phone" to phone,
                         "code" to code
                     )
                     ApiClient.loginApi.loginWithCode(params)
                 }
-                Log.e(TAG, "response=$aa")
+                Log.e(TAG, "response=$response")
                 // Success is recognised only by this exact tip text, and showAlert matches the
                 // same text to open MainActivity, so both strings must stay identical.
-                if (aa.tip == "登录成功") {
-                    UserSession.setToken(aa.data["token"].toString())
+                if (response.tip == "登录成功") {
+                    UserSession.setToken(response.data["token"].toString())
                     UserSession.phone = phone
                 }
-                showAlert(aa.tip)
+                showAlert(response.tip)
             } catch (e: Exception) {
                 LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
@@ -63,14 +63,14 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         lifecycleScope.launch {
             try {
                 // 使用 withContext 在 Dispatchers.IO 线程中执行网络请求
-                val aa = withContext(Dispatchers.IO) {
+                val response = withContext(Dispatchers.IO) {
                     val params = mapOf(
                         "phone" to phone
                     )
                     ApiClient.loginApi.verifyUserStatus(params)
                 }
-                Log.e(TAG, "response=$aa")
-                showAlert(aa.tip)
+                Log.e(TAG, "response=$response")
+                showAlert(response.tip)
             } catch (e: Exception) {
                 LogUtils.error("e = ", e, TAG)
                 Log.e(TAG, "请求失败: ${e.message}")
@@ -101,8 +101,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         }.show()
     }
 
-    private fun startCountDown(mil: Long) {
-        sendCodeTimer = SendCodeTimer(mil, this).start()
+    private fun startCountDown(millis: Long) {
+        sendCodeTimer = SendCodeTimer(millis, this).start()
     }
 
     /**

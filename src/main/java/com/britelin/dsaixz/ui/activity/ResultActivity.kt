@@ -54,7 +54,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
     }
 
     inner class DislikeCallback : TTAdDislike.DislikeInteractionCallback {
-        override fun onSelected(p0: Int, p1: String, p2: Boolean) {
+        override fun onSelected(position: Int, value: String, enforce: Boolean) {
             binding.flContent.removeAllViews()
         }
 
@@ -72,14 +72,14 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
     }
 
     private fun populateViews() {
-        val intExtra = intent.getIntExtra("model", 0)
+        val model = intent.getIntExtra("model", 0)
 
         binding.tvTitle.text = intent.getStringExtra("title")
 
         // Model 0 shows a finished result with copy enabled. Any other model streams an answer for
         // the prompt. With no prompt, nothing is requested and the layout's default visibility
         // stays.
-        if (intExtra == 0) {
+        if (model == 0) {
             binding.tvResult.text = intent.getStringExtra("result")
             binding.tvTips.visibility = android.view.View.GONE
             binding.loadingImageView.visibility = android.view.View.GONE
@@ -234,13 +234,13 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             try {
                 val dict = mapOf("msg_type" to "text", "text" to prompt)
                 val apiRequest = LoginApi.RequestBody(content = dict, refs="" ,"ernie-speed")
-                val history = withContext(Dispatchers.IO) {
+                val response = withContext(Dispatchers.IO) {
                     ApiClient.loginApi.startAnswer(apiRequest)
                 }
 
                 // Polling starts only on success. On failure or an exception, the error text
                 // takes the place of the loading image and tips.
-                if (history.msg == "success") {
+                if (response.msg == "success") {
                     performAnswerGet()
                     return@launch
                 }
@@ -375,7 +375,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             }
 
             override fun onRenderFail(
-                p0: View?,
+                view: View?,
                 msg: String?,
                 code: Int
             ) {
@@ -383,10 +383,10 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             }
 
             override fun onRenderSuccess(
-                p0: View?,
-                nWidth: Float,
-                nHeight: Float,
-                nativeAd: Boolean
+                view: View?,
+                width: Float,
+                height: Float,
+                isExpress: Boolean
             ) {
                 Log.i(tag, "onRenderSuccess")
 

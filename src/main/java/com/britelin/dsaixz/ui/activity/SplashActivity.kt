@@ -39,7 +39,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
     var resumed = false
     private val logTag = "SplashActivity-TAG"
     private val agreeDialog by lazy { AgreeDialog() }
-    private var  appId: String? = "YOUR_SPLASH_CODE_ID" //若即将要请求穿山甲广告saas直投广告，请填写穿山甲广告ID
+    private var splashCodeId: String? = "YOUR_SPLASH_CODE_ID" //若即将要请求穿山甲广告saas直投广告，请填写穿山甲广告ID
 
     private val mainHandler = Handler(Looper.getMainLooper())
     internal class PangleRequestInfo(
@@ -99,7 +99,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
         // The requested image size is the full screen in pixels, since the splash view fills the
         // container.
         val adSlot = AdSlot.Builder()
-            .setCodeId(appId) // 穿山甲广告ID
+            .setCodeId(splashCodeId) // 穿山甲广告ID
             .setSupportDeepLink(true)
             .setImageAcceptedSize(screenWidth, screenHeight)
             .setMediationAdSlot(

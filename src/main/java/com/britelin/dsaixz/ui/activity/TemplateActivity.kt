@@ -59,12 +59,12 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
 
     fun loadTemplateData() {
         val inputStream: InputStream = assets.open("data.json")
-        val isr =
+        val reader =
             BufferedReader(InputStreamReader(inputStream))
         val gson = Gson()
 
         var jsonList =
-            isr.use { gson.fromJson<List<Map<String, Any>>>(it, DataListType().type) }
+            reader.use { gson.fromJson<List<Map<String, Any>>>(it, DataListType().type) }
         val groupName = intent.getStringExtra("groupName")
         // The list is narrowed to the group only when at least one entry matches; otherwise the
         // position indexes the full list. A null groupName matches entries that have no "group"
@@ -85,12 +85,12 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
         var selectList: List<String> = ArrayList()
         var selectItem = ""
 
-        var content1 = ""
-        var content2 = ""
+        var inputName1 = ""
+        var inputName2 = ""
 
-        var content3 = ""
+        var inputName3 = ""
 
-        var content4 = ""
+        var selectName = ""
         if (form is ArrayList<*>) {
             form.forEach { item ->
                 if (item is Map<*, *>) {
@@ -101,23 +101,23 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
                         val maxLen = "${item["max_len"]}".toFloat().toInt()
                         // Input fields take the slots in order: cl1, then cl2, then cl5.
                         // Visibility marks a slot as taken, so this relies on the slots starting
-                        // as GONE. A fourth or later input reuses cl5 and replaces content3.
+                        // as GONE. A fourth or later input reuses cl5 and replaces inputName3.
                         if (binding.cl1.visibility == View.GONE) {
-                            content1 = "${item["name"]}"
+                            inputName1 = "${item["name"]}"
                             binding.cl1.visibility = View.VISIBLE
                             binding.tvTitle1.text = "${item["title"]}"
                             binding.etText1.hint = "${item["desc"]}"
                             binding.etText1.filters = arrayOf(InputFilter.LengthFilter(maxLen))
                             binding.tvCount1.text = "0/${maxLen}"
                         } else if (binding.cl2.visibility == View.GONE) {
-                            content2 = "${item["name"]}"
+                            inputName2 = "${item["name"]}"
                             binding.cl2.visibility = View.VISIBLE
                             binding.tvTitle2.text = "${item["title"]}"
                             binding.etText2.hint = "${item["desc"]}"
                             binding.etText2.filters = arrayOf(InputFilter.LengthFilter(maxLen))
                             binding.tvCount2.text = "0/${maxLen}"
                         } else {
-                            content3 = "${item["name"]}"
+                            inputName3 = "${item["name"]}"
                             binding.cl5.visibility = View.VISIBLE
                             binding.tvTitle5.text = "${item["title"]}"
                             binding.etText5.hint = "${item["desc"]}"
@@ -128,7 +128,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
                     } else if (item["type"] == "select") {
                         // Only one select field is kept; a later one replaces the name and
                         // options.
-                        content4 = "${item["name"]}"
+                        selectName = "${item["name"]}"
                         binding.cl3.visibility = View.VISIBLE
                         binding.tvTitle3.text = "${item["title"]}"
                         selectList = item["select"] as List<String>
@@ -204,11 +204,11 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
             var state2 = false
             var state3 = false
             // A slot with no field counts as filled. A visible field must be non-empty to pass.
-            state1 = if (content1.isNotEmpty()) {
+            state1 = if (inputName1.isNotEmpty()) {
                 if (binding.etText1.text.toString().isNotEmpty()) {
-                    // "{$content1}" is a literal brace around the field name, so a name of "topic"
+                    // "{$inputName1}" is a literal brace around the field name, so a name of "topic"
                     // replaces every "{topic}" in the prompt.
-                    prompt = prompt.replace("{$content1}", binding.etText1.text.toString())
+                    prompt = prompt.replace("{$inputName1}", binding.etText1.text.toString())
                     true
                 } else {
 
@@ -218,9 +218,9 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
             } else {
                 true
             }
-            state2 = if (content2.isNotEmpty()) {
+            state2 = if (inputName2.isNotEmpty()) {
                 if (binding.etText2.text.toString().isNotEmpty()) {
-                    prompt = prompt.replace("{$content2}", binding.etText2.text.toString())
+                    prompt = prompt.replace("{$inputName2}", binding.etText2.text.toString())
                     true
                 } else {
 
@@ -230,9 +230,9 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
             } else {
                 true
             }
-            state3 = if (content3.isNotEmpty()) {
+            state3 = if (inputName3.isNotEmpty()) {
                 if (binding.etText5.text.toString().isNotEmpty()) {
-                    prompt = prompt.replace("{$content3}", binding.etText5.text.toString())
+                    prompt = prompt.replace("{$inputName3}", binding.etText5.text.toString())
                     true
                 } else {
 
@@ -250,8 +250,8 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
 
             // selectItem stays "" until an option is tapped, so an untouched select replaces its
             // placeholder with an empty string.
-            if (content4.isNotEmpty()) {
-                prompt = prompt.replace("{$content4}", selectItem)
+            if (selectName.isNotEmpty()) {
+                prompt = prompt.replace("{$selectName}", selectItem)
             }
             if (state1 && state2 && state3) {
                 // Each submission costs 10 points. Checking before subtracting keeps this path

@@ -123,7 +123,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         }
 
         renderListener = object : MediationExpressRenderListener {
-            override fun onRenderSuccess(view: View?, w: Float, h: Float, isExpress: Boolean) {
+            override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
                 Log.i(TAG, "onRenderSuccess")
                 // The view is taken from feedAd.adView, not from the callback's view argument.
                 val feedAdView = feedAd?.adView
@@ -135,7 +135,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
                 }
             }
 
-            override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
+            override fun onRenderFail(view: View?, msg: String?, code: Int) {
                 Log.i(TAG, "onRenderFail")
             }
 
@@ -168,7 +168,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
         }
 
         secondRenderListener = object : MediationExpressRenderListener {
-            override fun onRenderSuccess(view: View?, w: Float, h: Float, isExpress: Boolean) {
+            override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
                 Log.i(TAG, "onRenderSuccess")
                 val feedAdView = secondFeedAd?.adView
                 if (feedAdView != null) {
@@ -177,7 +177,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
                 }
             }
 
-            override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
+            override fun onRenderFail(view: View?, msg: String?, code: Int) {
                 Log.i(TAG, "onRenderFail")
             }
 

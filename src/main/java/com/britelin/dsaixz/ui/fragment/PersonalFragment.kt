@@ -310,7 +310,7 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
     fun createSecondDislikeCallback(): TTAdDislike.DislikeInteractionCallback = SecondDislikeCallback()
 
     inner class FirstDislikeCallback : TTAdDislike.DislikeInteractionCallback {
-        override fun onSelected(position: Int, reason: String, b: Boolean) {
+        override fun onSelected(position: Int, reason: String, enforce: Boolean) {
             binding.flContent.removeAllViews()
         }
 
@@ -319,7 +319,7 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
     }
 
     inner class SecondDislikeCallback : TTAdDislike.DislikeInteractionCallback {
-        override fun onSelected(position: Int, reason: String, b: Boolean) {
+        override fun onSelected(position: Int, reason: String, enforce: Boolean) {
             binding.flContent2.removeAllViews()
         }
 
