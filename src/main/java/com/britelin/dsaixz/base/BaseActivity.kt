@@ -67,8 +67,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
                 // type variable here fails the cast.
                 val method = (type as Class<*>).getMethod("inflate", LayoutInflater::class.java)
                 // The null receiver works because inflate is static.
-                val invoke = method.invoke(null, layoutInflater) as VB
-                return invoke
+                return method.invoke(null, layoutInflater) as VB
             } else {
                 throw  Exception("Error View Binding Class!!")
             }

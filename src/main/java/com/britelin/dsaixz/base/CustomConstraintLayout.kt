@@ -29,8 +29,8 @@ class CustomConstraintLayout(context: Context, attribute: AttributeSet) :
                 downX = ev.rawX;downY = ev.rawY
             }
             MotionEvent.ACTION_MOVE -> {
-                val moveX = Math.abs(ev.rawX - downX).toFloat()
-                val moveY = Math.abs(ev.rawY - downY).toFloat()
+                val moveX = Math.abs(ev.rawX - downX)
+                val moveY = Math.abs(ev.rawY - downY)
                 val result =
                     moveX > getScaleTouchSlop() || moveY > getScaleTouchSlop()
                 //在X和Y方向移动不是很大的时候直接将事件传递给子VIEW

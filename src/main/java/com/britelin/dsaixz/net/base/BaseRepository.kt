@@ -18,8 +18,7 @@ abstract class BaseRepository {
                 try {
                     val response = call()
                     withContext(Dispatchers.Main) {
-                        val data = response.data
-                        onResult(Result.success(data))
+                        onResult(Result.success(response.data))
                     }
                 } catch (cause: Exception) {
                     withContext(Dispatchers.Main) {

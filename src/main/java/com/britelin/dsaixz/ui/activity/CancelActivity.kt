@@ -170,7 +170,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
                 Log.i(tag, "onRenderSuccess")
                 // A view that still has a parent throws IllegalStateException on addView, so it is
                 // detached first.
-                feedAd?.getAdView()?.let { adView ->
+                feedAd?.adView?.let { adView ->
                     DisplayUtils.removeFromParent(adView)
                     mBinding.flContent.addView(adView)
                 }
@@ -209,7 +209,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
 
             override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
                 Log.i(tag, "onRenderSuccess")
-                feed2Ad?.getAdView()?.let { adView ->
+                feed2Ad?.adView?.let { adView ->
                     DisplayUtils.removeFromParent(adView)
                     mBinding.flContent2.addView(adView)
                 }
@@ -220,9 +220,8 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
     fun loadFeedAd() {
         // Clears any earlier ad so a reload never stacks two views in the container.
         mBinding.flContent.removeAllViews()
-        val mSlotId="your_feed_ad_code_id"
         val adSlot = AdSlot.Builder()
-            .setCodeId(mSlotId) // 穿山甲广告位 ID
+            .setCodeId("your_feed_ad_code_id") // 穿山甲广告位 ID
             .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
@@ -235,9 +234,8 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
 
     fun loadFeed2Ad() {
         mBinding.flContent2.removeAllViews()
-        val mSlotId="your_feed2_ad_code_id"
         val adSlot = AdSlot.Builder()
-            .setCodeId(mSlotId) // 穿山甲广告位 ID
+            .setCodeId("your_feed2_ad_code_id") // 穿山甲广告位 ID
             .setImageAcceptedSize(DisplayUtils.getScreenWidth(context), 0)
             .setAdCount(1)
             .build()
@@ -248,11 +246,8 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
 
 
     private fun loadFullScreenVideoAd() {
-
-        val mSlotId="your_full_screen_video_code_id"
-
         val adSlot = AdSlot.Builder()
-            .setCodeId(mSlotId) // 穿山甲广告位 ID
+            .setCodeId("your_full_screen_video_code_id") // 穿山甲广告位 ID
             .setOrientation(1) // 1是竖屏，2是横屏，TTAdConstant.VERTICAL是竖屏，TTAdConstant.HORIZONTAL是横屏
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(this)

@@ -162,8 +162,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                         // Each poll reveals at most 5 new characters, whatever the server has
                         // added. For example, with 10 shown and 23 received, 15 are shown after
                         // this step.
-                        val diff = answerContent.substring(displayedText.length)
-                        displayedText += diff.take(5)
+                        displayedText += answerContent.substring(displayedText.length).take(5)
                         withContext(Dispatchers.Main) {
                             binding.tvResult.text = displayedText
                         }
@@ -204,9 +203,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             // 13 characters left take three steps (5, 5, 3), about 600 ms.
             while (displayedText.length < answerContent.length) {
                 // 算出下一组要展示给UI的数据片段
-                val substring = answerContent.substring(displayedText.length)
-                val take = substring.take(5)
-                displayedText += take
+                displayedText += answerContent.substring(displayedText.length).take(5)
                 // 将新的字符串数据更新到UI上
                 withContext(Dispatchers.Main) {
                     binding.tvResult.text = displayedText
@@ -224,8 +221,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             // If the extra is missing, the id defaults to 1. After a failure, answerContent holds
             // the error text, so that text is what gets saved.
             val dbId = intent.getLongExtra("dbId",1)
-            val helper = DbHelper(context)
-            helper.saveAnswer(dbId,answerContent)
+            DbHelper(context).saveAnswer(dbId,answerContent)
         }
     }
 
@@ -355,8 +351,7 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
                     Log.i(tag, "onFeedAdLoad list.size = ${list?.size}")
                     if (list != null) {
                         if (!list.isEmpty()) {
-                            val ad = list[0]
-                            feedAd = ad
+                            feedAd = list[0]
                         }
                     }
                     // This runs even for a null or empty list. renderFeedAd then returns early,
@@ -413,7 +408,6 @@ class ResultActivity : BaseActivity<ActivityResultBinding>() {
             feedAd!!.destroy()
         }
 
-        val mm = fullScreenVideoAd?.mediationManager
-        mm?.destroy()
+        fullScreenVideoAd?.mediationManager?.destroy()
     }
 }

@@ -1,7 +1,6 @@
 package com.britelin.dsaixz.ui.activity
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -384,7 +383,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
             }
 
             // The cached instance replaces the one stored on load.
-            override fun onRewardVideoCached(ad: com.bytedance.sdk.openadsdk.TTRewardVideoAd?) {
+            override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
                 Log.i(TAG, "onRewardVideoCached")
                 rewardVideoAd = ad
             }
@@ -484,7 +483,7 @@ class TemplateActivity : BaseActivity<ActivityTemplateBinding>() {
         // shown and nothing retries.
         if (rewardVideoAd != null && rewardVideoAd?.mediationManager?.isReady == true) {
             rewardVideoAd?.setRewardAdInteractionListener(rewardInteractionListener)
-            rewardVideoAd?.showRewardVideoAd(context as Activity?)
+            rewardVideoAd?.showRewardVideoAd(this)
         }
     }
 

@@ -195,11 +195,10 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
                 if (adCompleted) {
                     adCompleted = false
                     Log.e(logTag, "===================")
-                    val session = UserSession
                     // The toast text repeats this amount, so change both together; for example 40
                     // points become 60.
-                    session.points += 20
-                    binding.tvPoints.text = session.points.toString()
+                    UserSession.points += 20
+                    binding.tvPoints.text = UserSession.points.toString()
                     ToastUtils.showShort("成功获取20积分")
                 }
             }
