@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
+import com.blankj.utilcode.constant.TimeConstants
 import com.blankj.utilcode.util.TimeUtils
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_Activity
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_SingleTask_Activity
@@ -211,7 +212,7 @@ class MyApp : Application(), LifecycleObserver {
                         // 应用在前台
                         Log.d(TAG, "onStateChanged: ON_START")
                         //比较距上次退出到主页的时间
-                        var timeSpan = TimeUtils.getTimeSpanByNow(backgroundTime, 1)
+                        var timeSpan = TimeUtils.getTimeSpanByNow(backgroundTime, TimeConstants.MSEC)
                         Log.d(TAG, "onStateChanged:1 $timeSpan")
                         // Makes timeSpan the magnitude, so the range check below does not depend on
                         // the sign of the difference.
@@ -220,7 +221,7 @@ class MyApp : Application(), LifecycleObserver {
                         }
                         Log.d(TAG, "onStateChanged:2 $timeSpan")
                         //退出到主页大于30s且小于24h
-                        if (timeSpan > 30 * 1000 && timeSpan < 24 * 60 * 60 * 1000) {
+                        if (timeSpan > 30 * TimeConstants.SEC && timeSpan < TimeConstants.DAY) {
                             // Reached only when 30,000 < timeSpan < 86,400,000. For example, 45,000
                             // logs, but exactly 30,000 or 86,400,000 does not.
                             Log.d(TAG, "onStateChanged: 插页广告30s")

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -248,7 +249,7 @@ class CancelActivity : BaseActivity<ActivityCancelBinding>() {
     private fun loadFullScreenVideoAd() {
         val adSlot = AdSlot.Builder()
             .setCodeId("your_full_screen_video_code_id") // 穿山甲广告位 ID
-            .setOrientation(1) // 1是竖屏，2是横屏，TTAdConstant.VERTICAL是竖屏，TTAdConstant.HORIZONTAL是横屏
+            .setOrientation(TTAdConstant.VERTICAL) // 1是竖屏，2是横屏，TTAdConstant.VERTICAL是竖屏，TTAdConstant.HORIZONTAL是横屏
             .build()
         val mTTAdNative = TTAdSdk.getAdManager().createAdNative(this)
         initFullScreenVideoListeners()

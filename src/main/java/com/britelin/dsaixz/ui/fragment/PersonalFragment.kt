@@ -9,6 +9,7 @@ import android.view.View
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -245,7 +246,7 @@ class PersonalFragment : BaseFragment<FragmentPersonalBinding>() {
     fun loadRewardVideoAd() {
         val slot = AdSlot.Builder()
             .setCodeId("YOUR_REWARD_VIDEO_AD_CODE_ID")
-            .setOrientation(1)
+            .setOrientation(TTAdConstant.VERTICAL)
             .build()
         val manager: TTAdNative = TTAdSdk.getAdManager().createAdNative(context)
         initRewardVideoListeners()
