@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -35,7 +34,6 @@ import utils.SignUtil
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsBaseRulesTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val host by lazy { Robolectric.buildActivity(WebActivity::class.java).setup().get() }
 
     private fun <D : BaseDialogFragment<*>> show(dialog: D): D =

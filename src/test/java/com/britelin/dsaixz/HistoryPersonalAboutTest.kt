@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -42,7 +41,7 @@ class HistoryPersonalAboutTest {
 
     @Test
     fun historyListsNewestTenAndShowsASavedAnswer() {
-        val db = DbHelper(app())
+        val db = DbHelper(app)
         for (i in 0..10) db.insert(mapOf("title" to "t$i"), "r$i")
         val history = tab<HistoryFragment>(R.id.J).binding
         assertEquals(View.GONE, history.tvTips.visibility)
@@ -58,7 +57,7 @@ class HistoryPersonalAboutTest {
         assertEquals("r9", result.binding.tvResult.text.toString())
         assertEquals(View.VISIBLE, result.binding.tvCopy.visibility)
         result.binding.tvCopy.performClick()
-        val clip = app().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("r9", clip.primaryClip!!.getItemAt(0).text.toString())
     }
 
@@ -96,15 +95,15 @@ class HistoryPersonalAboutTest {
 
     @Test
     fun aboutShowsVersionFeedbackDialogAndFilingLink() {
-        val about = open<AboutActivity>(Intent(app(), AboutActivity::class.java))
-        val versionName = app().packageManager.getPackageInfo(app().packageName, 0).versionName
-        assertEquals(app().getString(R.string.H) + " " + versionName, about.binding.version.text.toString())
+        val about = open<AboutActivity>(Intent(app, AboutActivity::class.java))
+        val versionName = app.packageManager.getPackageInfo(app.packageName, 0).versionName
+        assertEquals(app.getString(R.string.H) + " " + versionName, about.binding.version.text.toString())
 
         about.binding.llFeedback.performClick(); idle()
         val email = about.supportFragmentManager.findFragmentByTag("Email") as EmailDialog
         assertTrue(email.dialog!!.isShowing)
         email.binding.ivCopy.performClick()
-        val clip = app().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(email.binding.tvText.text.toString(), clip.primaryClip!!.getItemAt(0).text.toString())
         email.binding.ivClose.performClick(); idle()
         assertFalse(email.isAdded)
@@ -113,12 +112,10 @@ class HistoryPersonalAboutTest {
         assertEquals("https://beian.miit.gov.cn/", openStarted<WebActivity>().intent.getStringExtra("url"))
     }
 
-    private fun app() = RuntimeEnvironment.getApplication()
-
     private fun idle() = ShadowLooper.idleMainLooper()
 
     private inline fun <reified T : Fragment> tab(item: Int): T {
-        val main = open<MainActivity>(Intent(app(), MainActivity::class.java))
+        val main = open<MainActivity>(Intent(app, MainActivity::class.java))
         main.findViewById<View>(R.id.b).findViewById<View>(item).performClick()
         idle()
         return main.supportFragmentManager.fragments.filterIsInstance<T>().single()

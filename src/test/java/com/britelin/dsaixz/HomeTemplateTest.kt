@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -43,7 +42,7 @@ class HomeTemplateTest {
 
     @Test
     fun homeGroupsFilterTemplatesAndOpenTheTappedOne() {
-        val main = open<MainActivity>(Intent(app(), MainActivity::class.java))
+        val main = open<MainActivity>(Intent(app, MainActivity::class.java))
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().binding
         val groups = home.groupRecyclerView
         assertEquals(listOf("全部", "职场办公", "学习教育", "生活娱乐"), texts(groups))
@@ -82,45 +81,43 @@ class HomeTemplateTest {
         assertEquals("3/100", b.tvCount5.text.toString())
         b.tvSubmit.performClick(); idle()
         assertNotNull(form.supportFragmentManager.findFragmentByTag("TipsDialog") as? TipsDialog)
-        assertNull(shadowOf(app()).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
 
         b.etText2.setText("成果B")
         b.rvRecycler1.getChildAt(1).performClick()
         b.tvSubmit.performClick(); idle()
         val ad = form.supportFragmentManager.findFragmentByTag("JumpAdDialog") as JumpAdDialog
-        assertNull(shadowOf(app()).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
         ad.binding.ivBackYES.performClick(); idle()
         assertEquals(20, UserSession.points)
 
         b.tvSubmit.performClick(); idle()
-        val result = shadowOf(app()).nextStartedActivity
+        val result = shadowOf(app).nextStartedActivity
         assertEquals(ResultActivity::class.java.name, result.component!!.className)
         assertEquals("请以简洁的风格写一篇工作总结。工作内容：做了A；主要成果：成果B；下一步计划：计划C。", result.getStringExtra("prompt"))
         assertEquals(1, result.getIntExtra("model", -1))
         assertEquals("工作总结", result.getStringExtra("title"))
-        val saved = DbHelper(app()).load(10).single()
+        val saved = DbHelper(app).load(10).single()
         assertEquals("工作总结", (saved["data"] as Map<*, *>)["title"])
         assertEquals(1L, result.getLongExtra("dbId", -1))
         assertEquals(10, UserSession.points)
 
         b.tvSubmit.performClick(); idle()
         assertEquals(0, UserSession.points)
-        assertNotNull(shadowOf(app()).nextStartedActivity)
+        assertNotNull(shadowOf(app).nextStartedActivity)
         b.tvSubmit.performClick(); idle()
-        assertNull(shadowOf(app()).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(0, UserSession.points)
 
         b.tvBack.performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(app()).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(form.isFinishing)
     }
-
-    private fun app() = RuntimeEnvironment.getApplication()
 
     private fun idle() = ShadowLooper.idleMainLooper()
 
     private fun template(position: Int) = open<TemplateActivity>(
-        Intent(app(), TemplateActivity::class.java).putExtra("groupName", "职场办公").putExtra("position", position)
+        Intent(app, TemplateActivity::class.java).putExtra("groupName", "职场办公").putExtra("position", position)
     )
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
